@@ -225,6 +225,8 @@ abstract class Range<V> private constructor() : Iterable<V>, HasInvariant {
          */
         override fun equals(other: Any?) = other is Empty<*> && other.pred === pred
 
+        override fun hashCode() = System.identityHashCode(pred)
+
         override fun checkInvariant() {
             // No checks
         }
@@ -278,6 +280,8 @@ abstract class Range<V> private constructor() : Iterable<V>, HasInvariant {
         override fun copy(): Range<V> = this
 
         override fun equals(other: Any?) = other is Nonempty<*> && other.begin == begin && other.end == end
+
+        override fun hashCode() = 31 * begin.hashCode() + end.hashCode()
 
         override fun checkInvariant() {
             var node = begin
