@@ -64,8 +64,7 @@ abstract class Range<V> private constructor() : Iterable<V>, HasInvariant {
         val range = append(value)
         // The new node is the appended singleton's last node, so passing it to move makes it this
         // range's predecessor and leaves this range right after it.
-        val succ = range.succ.prev
-        move(succ)
+        move(range.succ.prev)
         return range
     }
 
@@ -79,8 +78,7 @@ abstract class Range<V> private constructor() : Iterable<V>, HasInvariant {
         val range = Empty(pred)
         // A fresh empty list whose start node is linked only to its end node, so the moved nodes
         // end up alone in a new list.
-        val pred = empty<V>().pred
-        move(pred)
+        move(empty<V>().pred)
         return range
     }
 
