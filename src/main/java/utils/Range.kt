@@ -168,23 +168,23 @@ abstract class Range<V> private constructor() : Iterable<V>, HasInvariant {
      * Returns the range of the copied nodes, together with the [subranges] adjusted to refer to the copied nodes.
      */
     fun deepCopy(vararg subranges: Range<V>): Pair<Range<V>, List<Range<V>>> {
-        val cache = mutableListOf(*subranges)
+        val adjusted = mutableListOf(*subranges)
         val start = StartNode<V>()
         // Only empty subranges sitting at this range's predecessor are rebound here; nonempty ones
         // ignore this overload.
-        cache.forEachIndexed { i, range -> cache[i] = range.change(pred, start) }
+        adjusted.forEachIndexed { i, range -> adjusted[i] = range.change(pred, start) }
         var last: HasNext<V> = start
         for (node in nodes()) {
             val copy = Node(node.value)
             // A nonempty subrange may briefly mix copied and original nodes until its end node is
             // reached; nodes outside this range are never changed.
-            cache.forEachIndexed { i, range -> cache[i] = range.change(node, copy) }
+            adjusted.forEachIndexed { i, range -> adjusted[i] = range.change(node, copy) }
             helpers.juxtapose(last, copy)
             last = copy
         }
         val end = EndNode<V>()
         helpers.juxtapose(last, end)
-        return helpers.between(start, end) to cache
+        return helpers.between(start, end) to adjusted
     }
 
     /**
